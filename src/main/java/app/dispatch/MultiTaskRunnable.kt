@@ -416,7 +416,6 @@ class MultiTaskRunnable : Runnable {
             26 -> {
                 val group = target as ViewGroup
                 group.endViewTransition(null)
-                throw NullPointerException()
             }
 
             else -> {

@@ -1,0 +1,7 @@
+package errors
+
+object ErrorLogger {
+    fun fail(message: String) {
+        throw IllegalArgumentException(message)
+    }
+}

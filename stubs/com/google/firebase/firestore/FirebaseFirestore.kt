@@ -1,0 +1,11 @@
+// Stand-in for the Firestore SDK's entry class: only the parts that terminating the client needs.
+package com.google.firebase.firestore
+
+import client.FirestoreSession
+import local.AsyncQueue
+
+class FirebaseFirestore(
+    @JvmField val b: FirestoreSession,
+    @JvmField val c: AsyncQueue,
+    @JvmField val d: String
+)

@@ -1,0 +1,21 @@
+// Stand-ins for Flutter's binary messenger (f_2) and event sink (g_2). The handler set for a channel
+// stands for the Dart side. Messages stay objects: no engine here encodes them.
+package y7
+
+class f_2 {
+    private val handlers = HashMap<String, (Any?, (Any?) -> Unit) -> Unit>()
+
+    fun setMessageHandler(channel: String, handler: (message: Any?, reply: (Any?) -> Unit) -> Unit) {
+        handlers[channel] = handler
+    }
+
+    /** Delivers the message to the channel's handler and passes its reply back; null when none is set. */
+    fun send(channel: String, message: Any?, reply: ((Any?) -> Unit)?) {
+        val handler = handlers[channel]
+        if (handler == null) reply?.invoke(null) else handler(message, reply ?: {})
+    }
+}
+
+class g_2(private val messenger: f_2, private val channel: String) {
+    fun c(event: Any?) = messenger.send(channel, event, null)
+}
