@@ -10,6 +10,7 @@ import appcheck.AppCheckStorage
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import intents.IntentReceiver
+import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,7 @@ class AndroidJobsTest {
         request.cachedToken = earlier
         val source = TaskCompletionSource<Any?>()
         MultiTaskRunnable(-1, request, source).run()
-        assertNull(source.task.get())
+        assertNull(source.task.get(5, SECONDS))
         return request
     }
 

@@ -6,6 +6,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import handlers.ResultHandler
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.jvm.internal.q_2
 import org.junit.Assert.*
 import org.junit.Test
@@ -72,7 +73,7 @@ class ChannelJobsTest {
         CacheRegistry.caches["plugin"] = Any()
         val source = TaskCompletionSource<Any?>()
         MultiTaskRunnable(5, source, CacheRegistry()).run()
-        assertNull(source.task.get())
+        assertNull(source.task.get(5, SECONDS))
         assertTrue(CacheRegistry.caches.isEmpty())
     }
 

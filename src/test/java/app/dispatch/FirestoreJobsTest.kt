@@ -8,6 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.protobuf.ByteString
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit.SECONDS
 import mutation.Mutation
 import mutation.MutationBatch
 import org.junit.Assert.*
@@ -45,11 +46,11 @@ class FirestoreJobsTest {
     private fun drainQueue() = store.delegate.enqueue("drain") {}.get()
 
     private fun failureOf(source: TaskCompletionSource<Any?>) =
-        assertThrows(ExecutionException::class.java) { source.task.get() }.cause as FirestoreException
+        assertThrows(ExecutionException::class.java) { source.task.get(5, SECONDS) }.cause as FirestoreException
 
     @Test
     fun awaitPendingWritesResolvesAtOnceOrParksUnderTheHighestBatch() {
-        assertNull(awaitWrites().task.get())
+        assertNull(awaitWrites().task.get(5, SECONDS))
         queue(3, "a")
         queue(7, "b")
         queue(4, "c")
@@ -154,7 +155,7 @@ class FirestoreJobsTest {
         val firestore = FirebaseFirestore(session, store.delegate, "(default)")
         val first = TaskCompletionSource<Any?>()
         MultiTaskRunnable(12, firestore, first).run()
-        assertNull(first.task.get())
+        assertNull(first.task.get(5, SECONDS))
         assertFalse(engine.remoteStore.networkEnabled || engine.remoteStore.watchStream.open)
         val second = TaskCompletionSource<Any?>()
         MultiTaskRunnable(12, firestore, second).run()

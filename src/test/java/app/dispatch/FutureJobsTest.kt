@@ -8,7 +8,7 @@ import futures.PendingFuture
 import java.io.IOException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.*
 import org.junit.Test
 import responses.Response
@@ -17,13 +17,13 @@ class FutureJobsTest {
     private fun waiterOn(future: PendingFuture) = Executors.newSingleThreadExecutor().submit<Any?> { future.get() }
 
     private fun failureOf(future: java.util.concurrent.Future<*>) =
-        assertThrows(ExecutionException::class.java) { future.get() }.cause
+        assertThrows(ExecutionException::class.java) { future.get(5, SECONDS) }.cause
 
     @Test
     fun supplierValueResolvesTheTask() {
         val source = TaskCompletionSource<Any?>()
         MultiTaskRunnable(11, ValueSupplier { 42 }, source).run()
-        assertEquals(42, source.task.get())
+        assertEquals(42, source.task.get(5, SECONDS))
     }
 
     @Test
@@ -44,7 +44,7 @@ class FutureJobsTest {
         val pending = PendingFuture()
         val waiter = waiterOn(pending)
         MultiTaskRunnable(pending, Futures.immediateFuture("value"), 0).run()
-        assertNull(waiter.get(5, TimeUnit.SECONDS))
+        assertNull(waiter.get(5, SECONDS))
     }
 
     @Test
@@ -73,6 +73,6 @@ class FutureJobsTest {
         val waiter = waiterOn(pending)
         val response = Response("body")
         MultiTaskRunnable(17, pending, response).run()
-        assertSame(response, waiter.get(5, TimeUnit.SECONDS))
+        assertSame(response, waiter.get(5, SECONDS))
     }
 }
