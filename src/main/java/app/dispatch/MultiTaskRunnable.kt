@@ -197,7 +197,8 @@ class MultiTaskRunnable : Runnable {
             13 -> ((target as EventRouter).holder.sink as g_2).c(payload as EventData)
 
             // Kind 14 sends a JavaScript channel message from the native side to Dart, and it
-            // sends only while the instance manager still holds this handle.
+            // sends only while the instance manager still holds this handle; else the reply gets
+            // a missing-instance error.
             14 -> {
                 val handle = target as WebViewHandle
                 val postedMessage = payload as String
@@ -205,11 +206,11 @@ class MultiTaskRunnable : Runnable {
                 val reply = ReplyHandler(3)
                 val context = holder.context
                 if (!(context.instanceManager as InstanceRegistry).containsInstance(handle)) {
-                    PlatformException(
+                    reply.onReply(PlatformException(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                         ""
-                    )
+                    ))
                 } else {
                     val messenger = context.messenger as f_2
                     val codec = context.codec()
