@@ -18,12 +18,12 @@ class SyncEngine(val delegate: ComponentHolder, val remoteStore: RemoteStore, va
 
     /** Hands the changes on as a ViewSnapshot to the core's view observer. */
     fun emit(changes: Map<String, Mutation?>, remoteEvent: Any?) {
-        delegate.current?.onSnapshot(ViewSnapshot(changes))
+        delegate.current.onSnapshot(ViewSnapshot(changes))
     }
 }
 
 /** The client's core components: local store, worker queue, query engine and view observer. */
-class ComponentHolder(val localStore: LocalStore, val delegate: AsyncQueue, var current: ViewObserver?) {
+class ComponentHolder(val localStore: LocalStore, val delegate: AsyncQueue, val current: ViewObserver) {
     val queryEngine = QueryEngine(localStore)
 
     fun changeUser(user: User) = localStore.changeUser(user)

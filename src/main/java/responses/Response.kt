@@ -1,4 +1,4 @@
 package responses
 
 /** A response that completes a pending future. */
-class Response(val body: Any?)
+class Response

@@ -71,7 +71,7 @@ class FutureJobsTest {
     fun responseCompletesThePendingFuture() {
         val pending = PendingFuture()
         val waiter = waiterOn(pending)
-        val response = Response("body")
+        val response = Response()
         MultiTaskRunnable(17, pending, response).run()
         assertSame(response, waiter.get(5, SECONDS))
     }
