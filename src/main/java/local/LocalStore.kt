@@ -3,7 +3,7 @@ package local
 import auth.User
 import client.ComponentHolder
 import client.FirestoreSession
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import mutation.MutationBatch
 import snapshots.ViewSnapshot
 import store.ErrorCode
@@ -14,7 +14,7 @@ import java.util.concurrent.Future
 /** Keeps each user's queued mutation batches, the stream token and the index configuration. */
 class LocalStore(val delegate: AsyncQueue, private var user: User) {
     private val batches = HashMap<User, MutableList<MutationBatch>>()
-    private var streamToken: l_2? = null
+    private var streamToken: ByteString? = null
 
     /** The parts started so far, in start order. */
     val started = ArrayList<String>()
@@ -37,7 +37,7 @@ class LocalStore(val delegate: AsyncQueue, private var user: User) {
 
     fun getStreamToken() = streamToken
 
-    fun setStreamToken(token: l_2) {
+    fun setStreamToken(token: ByteString) {
         streamToken = token
     }
 }

@@ -29,7 +29,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import engine.QueryEngine
 import engine.ValueSupplier
 import enums.TokenTypes
@@ -41,7 +41,7 @@ import intents.IntentReceiver
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 import local.AsyncQueue
 import local.FirestoreClientUtil
 import local.IndexConfigTask
@@ -126,7 +126,7 @@ class MultiTaskRunnable : Runnable {
 
             // Passes the payload's a field on, not the payload itself.
             2 -> (target as ChannelResultHolder<Any?>).result
-                .deliver((payload as q_2).a)
+                .deliver((payload as Ref.ObjectRef<*>).element)
 
             3 -> (target as ChannelResultHolder<Any?>).result.deliver(payload as FlutterError)
 
@@ -151,7 +151,7 @@ class MultiTaskRunnable : Runnable {
 
             // Kinds 6 to 9 mirror kinds 2, 1, 3 and 3, but fetch the sink through handler() each
             // time the task runs instead of reading a stored field.
-            6 -> (target as ResultHandler<Any?>).handler().deliver((payload as q_2).a)
+            6 -> (target as ResultHandler<Any?>).handler().deliver((payload as Ref.ObjectRef<*>).element)
 
             7 -> (target as ResultHandler<Any?>).handler().onResult(payload as ResultValue)
 
@@ -411,7 +411,7 @@ class MultiTaskRunnable : Runnable {
             24 -> ((target as ComponentHolder).current as ViewObserver).onSnapshot(payload as ViewSnapshot)
 
             // Stores the payload as the local store's stream token.
-            25 -> ((target as ComponentHolder).localStore as LocalStore).setStreamToken(payload as l_2)
+            25 -> ((target as ComponentHolder).localStore as LocalStore).setStreamToken(payload as ByteString)
 
             // Kind 26 ends a view transition on the group with a null child.
             26 -> {

@@ -7,7 +7,7 @@ import handlers.ResultHandler
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +40,7 @@ class ChannelJobsTest {
         val holder = ChannelResultHolder(sink)
         val handler = ResultHandler(ResultCallback<Any?> { throw AssertionError("old sink") })
         val value = ResultValue(1)
-        val box = q_2("boxed")
+        val box = Ref.ObjectRef<Any?>().apply { element = "boxed" }
         val error = FlutterError("code", "message")
         val outcome = Outcome("outcome")
         val tasks = listOf(
