@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.google.common.base.Supplier
 import com.google.common.base.Suppliers
 import logging.Logger
-import z4.a_2
+import com.google.firebase.appcheck.internal.DefaultAppCheckToken
 
 /** Where App Check keeps its token: the SharedPreferences of the given name, opened when first asked. */
 class AppCheckStorage(context: Context, name: String) {
@@ -19,5 +19,5 @@ class AppCheckStorage(context: Context, name: String) {
 
 /** A request for the App Check token, which keeps the last token loaded from storage. */
 class AppCheckRequest(val storage: AppCheckStorage) {
-    var cachedToken: a_2? = null
+    var cachedToken: DefaultAppCheckToken? = null
 }

@@ -1,6 +1,6 @@
 package pigeon
 
-import y7.f_2
+import io.flutter.plugin.common.BinaryMessenger
 
 /** A native JavaScript channel, sent to Dart through its API holder. */
 class WebViewHandle(val holder: ChannelApi)
@@ -9,7 +9,7 @@ class WebViewHandle(val holder: ChannelApi)
 class ChannelApi(val context: ApiContext)
 
 /** The channel API's context: messenger, instance manager and the codec its messages use. */
-class ApiContext(val messenger: f_2, val instanceManager: InstanceRegistry, private val codec: Any? = null) {
+class ApiContext(val messenger: BinaryMessenger, val instanceManager: InstanceRegistry, private val codec: Any? = null) {
     fun codec() = codec
 }
 

@@ -28,6 +28,7 @@ import client.QueryListenerWrapper
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.firebase.appcheck.internal.DefaultAppCheckToken
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.protobuf.ByteString
 import engine.QueryEngine
@@ -38,6 +39,9 @@ import futures.FutureUtils
 import futures.PendingFuture
 import handlers.ResultHandler
 import intents.IntentReceiver
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
@@ -73,10 +77,6 @@ import store.FirestoreException
 import store.QueryListener
 import strings.MessageBuilder
 import text.TypefaceTarget
-import v8.k_2
-import y7.f_2
-import y7.g_2
-import z4.a_2
 
 class MultiTaskRunnable : Runnable {
     /**
@@ -130,11 +130,12 @@ class MultiTaskRunnable : Runnable {
 
             3 -> (target as ChannelResultHolder<Any?>).result.deliver(payload as FlutterError)
 
-            // Passes the intent and its latch together to G.e on the messaging background service.
-            4 -> FlutterFirebaseMessagingBackgroundService.G.e(
-                target as Intent,
-                payload as CountDownLatch
-            )
+            // Passes the intent and its latch together to the messaging background executor.
+            4 -> FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
+                .executeDartCallbackInBackgroundIsolate(
+                    target as Intent,
+                    payload as CountDownLatch
+                )
 
             // Kind 5 runs TypefaceTarget.prepare first, then completes the task with null, and
             // only after that clears the registry.
@@ -176,16 +177,16 @@ class MultiTaskRunnable : Runnable {
             }
 
             12 -> {
-                // Kind 12 terminates the client from the instance's b, c and d and then resolves
+                // Kind 12 terminates the client with its async queue and database id, then resolves
                 // with null. Only a FirestoreException becomes a failed task; any other exception
                 // escapes run and leaves the task pending.
                 val firebaseFirestore = target as FirebaseFirestore
                 val taskCompletionSource = payload as TaskCompletionSource<Any?>
                 try {
                     FirestoreClientUtil.terminate(
-                        firebaseFirestore.b,
-                        firebaseFirestore.c,
-                        firebaseFirestore.d
+                        firebaseFirestore.client,
+                        firebaseFirestore.asyncQueue,
+                        firebaseFirestore.databaseId
                     )
                     taskCompletionSource.setResult(null)
                 } catch (firestoreException: FirestoreException) {
@@ -193,8 +194,8 @@ class MultiTaskRunnable : Runnable {
                 }
             }
 
-            // Kind 13 casts the router's sink to g_2 and passes the event to its c.
-            13 -> ((target as EventRouter).holder.sink as g_2).c(payload as EventData)
+            // Kind 13 casts the router's sink to an EventSink and passes the event to its success.
+            13 -> ((target as EventRouter).holder.sink as EventSink).success(payload as EventData)
 
             // Kind 14 sends a JavaScript channel message from the native side to Dart, and it
             // sends only while the instance manager still holds this handle; else the reply gets
@@ -212,17 +213,17 @@ class MultiTaskRunnable : Runnable {
                         ""
                     ))
                 } else {
-                    val messenger = context.messenger as f_2
+                    val messenger = context.messenger as BinaryMessenger
                     val codec = context.codec()
                     // Opens the pigeon channel for postMessage on the context's messenger and
                     // codec, then sends the handle and the message as one argument list; the reply
                     // reaches the ReplyHandler through ReplyCallback.
-                    k_2(
+                    BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,
                         null
-                    ).j(
+                    ).send(
                         ChannelArgs.wrap(handle, postedMessage),
                         ReplyCallback(reply, 2)
                     )
@@ -235,7 +236,7 @@ class MultiTaskRunnable : Runnable {
                 val jobInfoSchedulerService = target as JobInfoSchedulerService
                 val jobParameters = payload as JobParameters
                 // Static state is read before the job is finished.
-                val schedulerState = JobInfoSchedulerService.a
+                val schedulerState = JobInfoSchedulerService.executor
                 jobInfoSchedulerService.jobFinished(jobParameters, false)
             }
 
@@ -423,7 +424,7 @@ class MultiTaskRunnable : Runnable {
                 // The default branch loads a stored App Check token. A type of
                 // "DEFAULT_APP_CHECK_TOKEN" gives code 1, "UNKNOWN_APP_CHECK_TOKEN" keeps 2, and
                 // any other text goes to ErrorLogger.fail with code 0. TokenTypes.ordinal then
-                // picks a_2.b or a_2.a to parse the token.
+                // picks how DefaultAppCheckToken parses the token.
                 val request = target as AppCheckRequest
                 val source = payload as TaskCompletionSource<Any?>
                 val storage = request.storage
@@ -433,7 +434,7 @@ class MultiTaskRunnable : Runnable {
                     .getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
                 val rawToken = (preferences.get() as SharedPreferences)
                     .getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
-                var token: a_2? = null
+                var token: DefaultAppCheckToken? = null
                 // Both the type and the raw token must be stored; if either is missing, token
                 // stays null.
                 if (tokenType != null && rawToken != null) {
@@ -454,8 +455,8 @@ class MultiTaskRunnable : Runnable {
                             typeCode = 0
                         }
                         when (TokenTypes.ordinal(typeCode)) {
-                            0 -> token = a_2.b(rawToken)
-                            1 -> token = a_2.a(rawToken)
+                            0 -> token = DefaultAppCheckToken.deserializeTokenFromJsonString(rawToken)
+                            1 -> token = DefaultAppCheckToken.constructFromRawToken(rawToken)
                             else -> Log.e(tag, "Reached unreachable section in #retrieveAppCheckToken()", null)
                         }
                     } catch (ex: IllegalArgumentException) {

@@ -9,6 +9,7 @@ import appcheck.AppCheckRequest
 import appcheck.AppCheckStorage
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.appcheck.internal.DefaultAppCheckToken
 import intents.IntentReceiver
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.*
@@ -20,13 +21,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import text.TypefaceTarget
-import z4.a_2
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val storage = AppCheckStorage(context, "app_check")
-    private val earlier = a_2("earlier")
+    private val earlier = DefaultAppCheckToken("earlier")
 
     @Test
     fun intentReachesTheReceiver() {

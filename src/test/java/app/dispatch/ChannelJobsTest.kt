@@ -4,6 +4,8 @@ import android.content.Intent
 import channels.ChannelResultHolder
 import com.google.android.gms.tasks.TaskCompletionSource
 import handlers.ResultHandler
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
@@ -24,12 +26,10 @@ import results.ResultCallback
 import results.ResultValue
 import store.EventData
 import store.EventRouter
-import y7.f_2
-import y7.g_2
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelJobsTest {
-    private val messenger = f_2()
+    private val messenger = BinaryMessenger()
     private val sent = ArrayList<Any?>()
     private val replies = ArrayList<ReplyCallback>()
 
@@ -58,7 +58,7 @@ class ChannelJobsTest {
     fun backgroundMessageReachesDartAndReleasesTheLatch() {
         val intent = Intent("message")
         val latch = CountDownLatch(1)
-        FlutterFirebaseMessagingBackgroundService.G.messenger = messenger
+        FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.messenger = messenger
         messenger.setMessageHandler("plugins.flutter.io/firebase_messaging_background") { message, reply ->
             sent.add(message)
             reply(null)
@@ -82,7 +82,7 @@ class ChannelJobsTest {
         val router = EventRouter()
         val event = EventData("event")
         messenger.setMessageHandler("events") { message, _ -> sent.add(message) }
-        router.holder.sink = g_2(messenger, "events")
+        router.holder.sink = EventSink(messenger, "events")
         MultiTaskRunnable(13, router, event).run()
         assertEquals(listOf(event), sent)
     }

@@ -5,7 +5,7 @@ import client.FirestoreSession
 import local.AsyncQueue
 
 class FirebaseFirestore(
-    @JvmField val b: FirestoreSession,
-    @JvmField val c: AsyncQueue,
-    @JvmField val d: String
+    @JvmField val client: FirestoreSession,
+    @JvmField val asyncQueue: AsyncQueue,
+    @JvmField val databaseId: String
 )

@@ -1,4 +1,4 @@
-// Stand-in for the transport runtime's job service: runs each started job on its executor a,
+// Stand-in for the transport runtime's job service: runs each started job on its executor,
 // which reports the job finished.
 package com.google.android.datatransport.runtime.scheduling.jobscheduling
 
@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
 
 class JobInfoSchedulerService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
-        a.execute(MultiTaskRunnable(15, this, params))
+        executor.execute(MultiTaskRunnable(15, this, params))
         return true
     }
 
@@ -18,6 +18,6 @@ class JobInfoSchedulerService : JobService() {
 
     companion object {
         @JvmField
-        val a: Executor = Executors.newSingleThreadExecutor()
+        val executor: Executor = Executors.newSingleThreadExecutor()
     }
 }

@@ -1,8 +1,8 @@
-// Stand-ins for Flutter's binary messenger (f_2) and event sink (g_2). The handler set for a channel
-// stands for the Dart side. Messages stay objects: no engine here encodes them.
-package y7
+// Stand-ins for Flutter's binary messenger and event sink. The handler set for a channel stands for
+// the Dart side. Messages stay objects: no engine here encodes them.
+package io.flutter.plugin.common
 
-class f_2 {
+class BinaryMessenger {
     private val handlers = HashMap<String, (Any?, (Any?) -> Unit) -> Unit>()
 
     fun setMessageHandler(channel: String, handler: (message: Any?, reply: (Any?) -> Unit) -> Unit) {
@@ -16,6 +16,8 @@ class f_2 {
     }
 }
 
-class g_2(private val messenger: f_2, private val channel: String) {
-    fun c(event: Any?) = messenger.send(channel, event, null)
+class EventChannel {
+    class EventSink(private val messenger: BinaryMessenger, private val channel: String) {
+        fun success(event: Any?) = messenger.send(channel, event, null)
+    }
 }
