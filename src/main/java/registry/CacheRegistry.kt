@@ -8,8 +8,3 @@ class CacheRegistry {
         val caches = HashMap<String, Any?>()
     }
 }
-
-/** The plugin channels, by name. */
-object ChannelRegistry {
-    val channels = HashMap<String, Any?>()
-}

@@ -1,5 +1,6 @@
 package strings
 
 object MessageBuilder {
-    fun builderOf(a: String?, b: String?, c: String?) = StringBuilder().append(a).append(b).append(c)
+    fun builderOf(prefix: String?, value: String?, suffix: String?) =
+        StringBuilder().append(prefix).append(value).append(suffix)
 }

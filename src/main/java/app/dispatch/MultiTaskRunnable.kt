@@ -11,7 +11,6 @@ package app.dispatch
 
 import android.app.job.JobParameters
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.util.Log
 import android.view.ViewGroup
@@ -19,7 +18,6 @@ import appcheck.AppCheckRequest
 import appcheck.AppCheckStorage
 import args.ChannelArgs
 import auth.User
-import bridge.RemoteStore
 import channels.ChannelResultHolder
 import checks.Assertions
 import client.ComponentHolder
@@ -31,7 +29,6 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.appcheck.internal.DefaultAppCheckToken
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.protobuf.ByteString
-import engine.QueryEngine
 import engine.ValueSupplier
 import enums.TokenTypes
 import errors.ErrorLogger
@@ -40,31 +37,23 @@ import futures.PendingFuture
 import handlers.ResultHandler
 import intents.IntentReceiver
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import kotlin.jvm.internal.Ref
-import local.AsyncQueue
 import local.FirestoreClientUtil
 import local.IndexConfigTask
-import local.LocalStore
 import local.SyncTask
-import local.ViewObserver
 import logging.Logger
 import model.SnapshotVersion
-import mutation.Mutation
-import mutation.MutationBatch
 import outcomes.FlutterError
 import outcomes.Outcome
 import pigeon.ArgumentChecks
-import pigeon.InstanceRegistry
 import pigeon.PlatformException
 import pigeon.ReplyCallback
 import pigeon.WebViewHandle
 import registry.CacheRegistry
-import registry.ChannelRegistry
 import reply.ReplyHandler
 import responses.Response
 import results.ResultCallback
@@ -114,8 +103,6 @@ class MultiTaskRunnable : Runnable {
 
     // Each kind runs one deferred callback on its target with its payload.
     override fun run() {
-        val target = target
-        val payload = payload
         when (kind) {
 
             // Kinds 0 to 3 feed the payload to the result sink that the ChannelResultHolder keeps
@@ -142,9 +129,6 @@ class MultiTaskRunnable : Runnable {
             5 -> {
                 val source = target as TaskCompletionSource<Any?>
                 val registry = payload as CacheRegistry
-                // Static state is read before the registry is cleared.
-                val caches = CacheRegistry.caches
-                val channels = ChannelRegistry.channels
                 TypefaceTarget.prepare()
                 source.setResult(null)
                 registry.clearAll()
@@ -206,14 +190,14 @@ class MultiTaskRunnable : Runnable {
                 val holder = handle.holder
                 val reply = ReplyHandler(3)
                 val context = holder.context
-                if (!(context.instanceManager as InstanceRegistry).containsInstance(handle)) {
+                if (!context.instanceManager.containsInstance(handle)) {
                     reply.onReply(PlatformException(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                         ""
                     ))
                 } else {
-                    val messenger = context.messenger as BinaryMessenger
+                    val messenger = context.messenger
                     val codec = context.codec()
                     // Opens the pigeon channel for postMessage on the context's messenger and
                     // codec, then sends the handle and the message as one argument list; the reply
@@ -235,8 +219,6 @@ class MultiTaskRunnable : Runnable {
                 // not retry it for these parameters.
                 val jobInfoSchedulerService = target as JobInfoSchedulerService
                 val jobParameters = payload as JobParameters
-                // Static state is read before the job is finished.
-                val schedulerState = JobInfoSchedulerService.executor
                 jobInfoSchedulerService.jobFinished(jobParameters, false)
             }
 
@@ -279,9 +261,8 @@ class MultiTaskRunnable : Runnable {
                 val session = target as FirestoreSession
                 val source = payload as TaskCompletionSource<Any?>
                 val syncEngine = session.syncEngine
-                val pendingWrites =
-                    syncEngine.pendingWriteTasks as HashMap<Int, MutableList<TaskCompletionSource<*>>>
-                if (!(syncEngine.remoteStore as RemoteStore).networkEnabled) {
+                val pendingWrites = syncEngine.pendingWriteTasks
+                if (!syncEngine.remoteStore.networkEnabled) {
                     Logger.log(
                         1,
                         "g0",
@@ -291,7 +272,7 @@ class MultiTaskRunnable : Runnable {
                 // Example: with batches 3, 4 and 7 queued, the task goes into the list under 7;
                 // with none queued the id is -1 and the task resolves immediately. Waiters on the
                 // same id share one list.
-                val batchId = ((syncEngine.delegate as ComponentHolder).localStore as LocalStore).highestBatchId()
+                val batchId = syncEngine.delegate.localStore.highestBatchId()
                 if (batchId == -1) {
                     source.setResult(null)
                 } else {
@@ -305,27 +286,26 @@ class MultiTaskRunnable : Runnable {
             // Kind 19 reacts to a credential change, and the assertion requires the sync engine to
             // exist before this runs.
             19 -> {
-                val firebasePendingWritesLegacyEvent = target as FirestoreSession
+                val session = target as FirestoreSession
                 val user = payload as User
                 Assertions.checkTrue(
                     "SyncEngine not yet initialized",
-                    firebasePendingWritesLegacyEvent.syncEngine != null
+                    session.syncEngine != null
                 )
                 Logger.log(1, "FirestoreClient", "Credential changed. Current user: %s", user.uid)
-                val syncEngine = firebasePendingWritesLegacyEvent.syncEngine
+                val syncEngine = session.syncEngine
                 // Equality is checked before current is overwritten. The new user is always
                 // stored, but the switch work below runs only when the user differs.
-                val sameUser = (syncEngine.current as User) == user
+                val sameUser = syncEngine.current == user
                 syncEngine.current = user
                 if (!sameUser) {
-                    val pendingWritesTasks =
-                        syncEngine.pendingWriteTasks as HashMap<Int, MutableList<TaskCompletionSource<*>>>
+                    val pendingWritesTasks = syncEngine.pendingWriteTasks
                     // Every parked awaitPendingWrites task fails with CANCELLED. The map is
                     // cleared afterwards, so no task stays parked across the user switch.
                     for (entry in pendingWritesTasks.entries) {
-                        val taskCompletionSource2 = entry.value.iterator()
-                        while (taskCompletionSource2.hasNext()) {
-                            taskCompletionSource2.next().setException(
+                        val tasks = entry.value.iterator()
+                        while (tasks.hasNext()) {
+                            tasks.next().setException(
                                 FirestoreException(
                                     "'waitForPendingWrites' task is cancelled due to User change.",
                                     ErrorCode.CANCELLED
@@ -334,36 +314,36 @@ class MultiTaskRunnable : Runnable {
                         }
                     }
                     pendingWritesTasks.clear()
-                    val core = syncEngine.delegate as ComponentHolder
-                    val asyncQueue = core.delegate as AsyncQueue
+                    val core = syncEngine.delegate
+                    val asyncQueue = core.delegate
                     // Batches read before changeUser belong to the old user and those read after
                     // it to the new one. Keys from both lists are merged, so if the old user had
                     // writes on a and b and the new user on c, views are recomputed for a, b and
                     // c.
-                    val mutationBatches = (core.localStore as LocalStore).allBatches()
+                    val mutationBatches = core.localStore.allBatches()
                     core.changeUser(user)
                     // Both start tasks are only enqueued, so they run later, in queue order, on
                     // the async queue rather than here.
                     asyncQueue.enqueue("Start IndexManager", SyncTask(core, 0))
                     asyncQueue.enqueue("Start MutationQueue", SyncTask(core, 1))
-                    val allBatches = (core.localStore as LocalStore).allBatches()
+                    val allBatches = core.localStore.allBatches()
                     // The key set starts from SnapshotVersion.NONE, and every insert result is
                     // reassigned to it.
-                    var none = SnapshotVersion.NONE
-                    val listOf = listOf(mutationBatches, allBatches)
-                    for (list in listOf) {
-                        val it = list.iterator()
-                        while (it.hasNext()) {
-                            for (mutation in (it.next() as MutationBatch).mutations as List<Mutation>) {
-                                none = none.insert(mutation.key)
+                    var keys = SnapshotVersion.NONE
+                    val batchLists = listOf(mutationBatches, allBatches)
+                    for (list in batchLists) {
+                        val batches = list.iterator()
+                        while (batches.hasNext()) {
+                            for (mutation in batches.next().mutations) {
+                                keys = keys.insert(mutation.key)
                             }
                         }
                     }
                     // Emits the view changes computed for the merged keys, with null as the second
                     // argument.
-                    syncEngine.emit((core.queryEngine as QueryEngine).queryKeys(none), null)
+                    syncEngine.emit(core.queryEngine.queryKeys(keys), null)
                 }
-                val remoteStore = syncEngine.remoteStore as RemoteStore
+                val remoteStore = syncEngine.remoteStore
                 // Streams restart only while the network is on. The order is: mark the network
                 // disabled, stop, set online state 1, close both streams, and call start last.
                 if (remoteStore.networkEnabled) {
@@ -383,7 +363,7 @@ class MultiTaskRunnable : Runnable {
                 val session = target as FirestoreSession
                 val indexes = payload as ArrayList<*>
                 val localStore = session.localStore
-                (localStore.delegate as AsyncQueue).enqueue(
+                localStore.delegate.enqueue(
                     "Configure indexes",
                     IndexConfigTask(localStore, indexes, 1)
                 )
@@ -393,7 +373,7 @@ class MultiTaskRunnable : Runnable {
             21 -> {
                 val session = target as FirestoreSession
                 val listener = payload as QueryListener
-                (session.eventManager.listeners as HashSet<Any?>).remove(listener)
+                session.eventManager.listeners.remove(listener)
             }
 
             // Kind 22 registers the wrapper and then calls onEvent(null, null) once right away.
@@ -402,17 +382,17 @@ class MultiTaskRunnable : Runnable {
             22 -> {
                 val session = target as FirestoreSession
                 val wrapper = payload as QueryListenerWrapper
-                (session.eventManager.listeners as HashSet<Any?>).add(wrapper)
+                session.eventManager.listeners.add(wrapper)
                 wrapper.onEvent(null, null)
             }
 
             // Kinds 23 to 25 each hand the payload to a single call on the target.
             23 -> (target as TypefaceTarget).onTypeface(payload as Typeface)
 
-            24 -> ((target as ComponentHolder).current as ViewObserver).onSnapshot(payload as ViewSnapshot)
+            24 -> (target as ComponentHolder).current.onSnapshot(payload as ViewSnapshot)
 
             // Stores the payload as the local store's stream token.
-            25 -> ((target as ComponentHolder).localStore as LocalStore).setStreamToken(payload as ByteString)
+            25 -> (target as ComponentHolder).localStore.setStreamToken(payload as ByteString)
 
             // Kind 26 ends a view transition on the group with a null child.
             26 -> {
@@ -428,11 +408,11 @@ class MultiTaskRunnable : Runnable {
                 val request = target as AppCheckRequest
                 val source = payload as TaskCompletionSource<Any?>
                 val storage = request.storage
-                val tag = AppCheckStorage.logger.tag as String
+                val tag = AppCheckStorage.logger.tag
                 val preferences = storage.preferences
-                val tokenType = (preferences.get() as SharedPreferences)
+                val tokenType = preferences.get()
                     .getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
-                val rawToken = (preferences.get() as SharedPreferences)
+                val rawToken = preferences.get()
                     .getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
                 var token: DefaultAppCheckToken? = null
                 // Both the type and the raw token must be stored; if either is missing, token
@@ -469,7 +449,7 @@ class MultiTaskRunnable : Runnable {
                             ).append(ex.message).toString(),
                             null
                         )
-                        (preferences.get() as SharedPreferences).edit()
+                        preferences.get().edit()
                             .remove("com.google.firebase.appcheck.APP_CHECK_TOKEN")
                             .remove("com.google.firebase.appcheck.TOKEN_TYPE").apply()
                     }
