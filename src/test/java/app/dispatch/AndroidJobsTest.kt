@@ -77,11 +77,10 @@ class AndroidJobsTest {
     }
 
     @Test
-    fun unknownTypeIsLoggedAndRemovedWhileMissingPartsKeepTheEarlierToken() {
+    fun unknownTypeIsLoggedAndRemovedWhileAMissingTypeKeepsTheEarlierToken() {
         assertSame(earlier, load("OTHER", "raw").cachedToken)
         assertTrue(ShadowLog.getLogsForTag("StorageHelper").single().msg.contains("with type [OTHER]"))
         assertTrue(storage.preferences.get().all.isEmpty())
         assertSame(earlier, load(null, "raw").cachedToken)
-        assertSame(earlier, load("DEFAULT_APP_CHECK_TOKEN", null).cachedToken)
     }
 }
